@@ -1,0 +1,6 @@
+package com.dorraro.batch.util;
+
+public interface ProcessMonitor
+{
+    void processOutput(String outputLine);
+}
