@@ -45,7 +45,7 @@ public class KettlePartitionMain {
     private String _dataFilePath = null;
     private String _partitionFilePath = null;
     private String _partitionColumn = null;
-    private String _delim = null;
+    private String _delim = ",";
     private String _destFilePath = null;
     private boolean _fixFileNames = false;
     private String _kettleOutputPath = null;
@@ -267,8 +267,8 @@ public class KettlePartitionMain {
         System.out.println("  --write-missing-files: create missing partition files containing just a header");
         System.out.println(" --logger-config file_path : path to log4j configuration file");
         System.out.println(" --disable-logging : disable all logging");
-        System.out.println(" --kettle-output-file path: specifies a file that will contain any generated kettle files");
-        System.out.println(" --help | -h | -q : print this message");
+        System.out.println(" --kettle-output-dir path: specifies a directory that will contain any generated kettle files");
+        System.out.println(" --help | -h | -? : print this message");
     }
 
     private void processArgs(final String[] args) {
