@@ -219,20 +219,19 @@ public class FileUtils
 	try
 	{
 	    int ich = -1;
+	    int prev = '\n';
 
 	    while ((ich = reader.read()) != -1)
 	    {
-		if (ich == '\n')
+		// a line starts with the first character after a newline
+		if (prev == '\n')
 		{
 		    numLines++;
 
 		    if (maxToCount >= 0 && numLines >= maxToCount)
 			return numLines;
 		}
-		else if (numLines == 0)
-		{
-		    numLines++;
-		}
+		prev = ich;
 	    }
 
 	    return numLines;

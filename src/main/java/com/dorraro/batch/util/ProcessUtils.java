@@ -47,6 +47,7 @@ public class ProcessUtils
 	try
 	{
 	    exitValue = proc.waitFor();
+	    errDrainer.join();
 	}
 	finally
 	{

@@ -57,24 +57,14 @@ public class StringUtils {
 	 * reader is exhausted and the string to find does not appear in the remainder.
 	 */
 	public static String upTo(StringReader reader, String s) {
-		// Track how much of the string we matched.
-		int n = 0;
 		StringBuilder buf = new StringBuilder();
 		for (int c = readChar(reader); c != -1; c = readChar(reader)) {
-			if (c == s.charAt(n)) {
-				n++;
-				if (n >= s.length()) {
-					return buf.toString();
-				}
-			} else {
-				// If we have a previously partially string, we need to add it now because we
-				// are back to having no partial match.
-				if (n > 0) {
-					buf.append(s.substring(0, n));
-				}
-				n = 0;
+			buf.append((char) c);
 
-				buf.append((char) c);
+			// Found once the characters read so far end with the string.
+			int start = buf.length() - s.length();
+			if (start >= 0 && buf.indexOf(s, start) == start) {
+				return buf.substring(0, start);
 			}
 		}
 
