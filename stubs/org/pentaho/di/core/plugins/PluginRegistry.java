@@ -16,12 +16,12 @@ public class PluginRegistry {
         return INSTANCE;
     }
 
-    public synchronized void registerPlugin(final Class<?> pluginType, final Class<?> metaClass, final String id) {
+    public void registerPlugin(final Class<?> pluginType, final Class<?> metaClass, final String id) {
         _pluginIds.computeIfAbsent(pluginType, type -> new HashMap<>()).put(metaClass, id);
     }
 
     /** The id under which the class of the meta is registered, or null. */
-    public synchronized String getPluginId(final Class<?> pluginType, final Object meta) {
+    public String getPluginId(final Class<?> pluginType, final Object meta) {
         final Map<Class<?>, String> ids = _pluginIds.get(pluginType);
         return (null == ids) ? null : ids.get(meta.getClass());
     }
