@@ -79,7 +79,7 @@ public class CsvFileReader
 		_reader.close();
 		_reader = null;
 
-		if (field.isEmpty())
+		if (field.isEmpty() && fldNum == 0)
 		    return (String[]) null;
 		else
 		    return _fields;
@@ -138,6 +138,8 @@ public class CsvFileReader
 	    if (ich == -1) // EOF
 	    {
 		_atEnd = true;
+		if (_builder.length() > 0 || !_header.isEmpty())
+		    _header.add(_builder.toString());
 		return;
 	    }
 	    else if (ich == _delim)

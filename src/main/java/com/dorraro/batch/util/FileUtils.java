@@ -63,7 +63,7 @@ public class FileUtils
 	BufferedReader br = null;
 	try
 	{
-	    br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName)));
+	    br = new BufferedReader(new InputStreamReader(new FileInputStream(fileName), "ISO-8859-1"));
 
 	    char[] bom = new char[3];
 	    int nRead = br.read(bom);

@@ -128,6 +128,8 @@ public class PropUtils
 	String value = props.getProperty(key);
 	if (null == value)
 	    value = System.getenv(key);
+	if (null == value)
+	    value = "";
 	return value;
     }
 

@@ -30,4 +30,15 @@ public class CsvFileReaderTest {
         assertNull(reader.nextLine());
         assertTrue(reader.atEnd());
     }
+
+    @Test
+    public void keepsFinalLineWithoutNewline() throws Exception {
+        final File file = _folder.newFile("open.csv");
+        Files.write(file.toPath(), "a;b\n1;".getBytes());
+        final CsvFileReader reader = new CsvFileReader(file.getPath(), ';');
+        assertArrayEquals(new String[]{"1", ""}, reader.nextLine());
+
+        Files.write(file.toPath(), "a;b".getBytes());
+        assertEquals(Arrays.asList("a", "b"), new CsvFileReader(file.getPath(), ';').getHeader());
+    }
 }

@@ -38,6 +38,15 @@ public class FileUtilsTest {
     }
 
     @Test
+    public void detectsEncodingFromByteOrderMark() throws Exception {
+        final File file = new File(_folder.getRoot(), "bom.txt");
+        Files.write(file.toPath(), new byte[]{(byte) 0xef, (byte) 0xbb, (byte) 0xbf, 'a'});
+        assertEquals("UTF8", FileUtils.getEncoding(file.getPath()));
+        Files.write(file.toPath(), new byte[]{(byte) 0xff, (byte) 0xfe, 'a', 0});
+        assertEquals("UTF16", FileUtils.getEncoding(file.getPath()));
+    }
+
+    @Test
     public void packsAndUnpacksTgz() throws Exception {
         final File dir = _folder.newFolder("dir");
         Files.write(new File(dir, "f.txt").toPath(), "content\n".getBytes());

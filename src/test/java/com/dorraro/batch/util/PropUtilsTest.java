@@ -20,6 +20,16 @@ public class PropUtilsTest {
         assertEquals("/srv/data", props.getProperty("dir"));
     }
 
+    @Test
+    public void resolvesUnknownReferenceToEmpty() {
+        final Properties props = new Properties();
+        props.setProperty("file", "$(NO_SUCH_PROPERTY_OR_ENV)in.csv");
+
+        PropUtils.resolvePropertyReferences(props);
+
+        assertEquals("in.csv", props.getProperty("file"));
+    }
+
     @Test(expected = RuntimeException.class)
     public void refusesCyclicReferences() {
         final Properties props = new Properties();
