@@ -157,8 +157,7 @@ public class KettlePartitionMain {
     private void parseJobLines(final List<String> lines) {
         _jobParams = new ArrayList<>();
         for (final String line : lines) {
-            String[] lineArgs = StringUtils.split(line, ' ');
-            _jobParams.add(lineArgs);
+            _jobParams.add(StringUtils.split(line, ' '));
         }
     }
 
@@ -517,18 +516,18 @@ public class KettlePartitionMain {
     }
 
     public StepMeta createSortStep(final String stepName, List<String> fieldNames) {
-        final SortRowsMeta fileInputMeta = new SortRowsMeta();
+        final SortRowsMeta sortRowsMeta = new SortRowsMeta();
         final String sortRowsStepPlugin = PluginRegistry.getInstance()
-                .getPluginId(StepPluginType.class, fileInputMeta);
+                .getPluginId(StepPluginType.class, sortRowsMeta);
 
-        fileInputMeta.allocate(fieldNames.size());
-        fileInputMeta.setDirectory("%%java.io.tmpdir%%");
-        fileInputMeta.setPrefix("pdx_");
-        fileInputMeta.setSortSize("1000000");
-        fileInputMeta.setFreeMemoryLimit("");
-        fileInputMeta.setCompressFiles(false);
-        fileInputMeta.setCompressFilesVariable("");
-        fileInputMeta.setOnlyPassingUniqueRows(false);
+        sortRowsMeta.allocate(fieldNames.size());
+        sortRowsMeta.setDirectory("%%java.io.tmpdir%%");
+        sortRowsMeta.setPrefix("pdx_");
+        sortRowsMeta.setSortSize("1000000");
+        sortRowsMeta.setFreeMemoryLimit("");
+        sortRowsMeta.setCompressFiles(false);
+        sortRowsMeta.setCompressFilesVariable("");
+        sortRowsMeta.setOnlyPassingUniqueRows(false);
 
         String[] fieldNamesArray = new String[fieldNames.size()];
         boolean[] ascending = new boolean[fieldNamesArray.length];
@@ -539,12 +538,12 @@ public class KettlePartitionMain {
             caseSensitive[i] = true;
         }
 
-        fileInputMeta.setFieldName(fieldNamesArray);
-        fileInputMeta.setAscending(ascending);
-        fileInputMeta.setCaseSensitive(caseSensitive);
+        sortRowsMeta.setFieldName(fieldNamesArray);
+        sortRowsMeta.setAscending(ascending);
+        sortRowsMeta.setCaseSensitive(caseSensitive);
 
         final StepMeta stepMeta = new StepMeta(sortRowsStepPlugin, stepName,
-                fileInputMeta);
+                sortRowsMeta);
         setKettleUiProperties(stepMeta);
 
         return stepMeta;
@@ -628,7 +627,7 @@ public class KettlePartitionMain {
         }
 
         final TextFileOutputMeta fileOutputMeta = new TextFileOutputMeta();
-        final String csvStepPlugin = PluginRegistry.getInstance()
+        final String textFileOutputStepPlugin = PluginRegistry.getInstance()
                 .getPluginId(StepPluginType.class, fileOutputMeta);
 
         final TextFileField[] outputFields = new TextFileField[dataFields.size()];
@@ -665,7 +664,7 @@ public class KettlePartitionMain {
         fileOutputMeta.setNewline("\n"); // unix
         fileOutputMeta.setFileAppended(_append);
 
-        final StepMeta stepMeta = new StepMeta(csvStepPlugin, stepName,
+        final StepMeta stepMeta = new StepMeta(textFileOutputStepPlugin, stepName,
                 fileOutputMeta);
         setKettleUiProperties(stepMeta);
 
@@ -787,17 +786,17 @@ public class KettlePartitionMain {
                 final String destFilePath =
                         StringUtils.replaceAll(destFileNameBase,
                                 PARTITION_TAG, partitionId) + destFileExtension;
-                final File existingFile = new File(destFilePath);
-                if (existingFile.exists()) {
+                final File destFile = new File(destFilePath);
+                if (destFile.exists()) {
                     continue;
                 }
 
-                final File destDir = existingFile.getParentFile();
+                final File destDir = destFile.getParentFile();
                 if (null != destDir && !destDir.exists()) {
                     destDir.mkdirs();
                 }
 
-                writer = new FileWriter(existingFile);
+                writer = new FileWriter(destFile);
                 writer.write(header);
                 writer.close();
                 writer = null;
