@@ -80,7 +80,7 @@ public class CsvFileReader
 		_reader = null;
 
 		if (field.isEmpty() && fldNum == 0)
-		    return (String[]) null;
+		    return null;
 		else
 		    return _fields;
 

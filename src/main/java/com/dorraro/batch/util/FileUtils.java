@@ -168,10 +168,10 @@ public class FileUtils
 		}
 	    }
 
-	    String field = builder.toString();
+	    String line = builder.toString();
 
-	    if (!field.isEmpty())
-		lines.add(field);
+	    if (!line.isEmpty())
+		lines.add(line);
 
 	    return lines;
 	}
@@ -517,7 +517,7 @@ public class FileUtils
 	FileOutputStream fileOut = null;
 	ZipEntry zipEntry = null;
 	InputStream istrm = null;
-	File targetFractional = targetFile;
+	File extractedFile = targetFile;
 
 	try
 	{
@@ -531,13 +531,13 @@ public class FileUtils
 
 	    if (isExistingDirectory(targetFile))
 	    {
-		targetFractional = new File(targetFile, zipEntry.getName());
+		extractedFile = new File(targetFile, zipEntry.getName());
 
 		// the extracted file must stay inside the target directory
-		if (!targetFractional.getCanonicalFile().toPath().startsWith(targetFile.getCanonicalFile().toPath()))
+		if (!extractedFile.getCanonicalFile().toPath().startsWith(targetFile.getCanonicalFile().toPath()))
 		    throw new ZipException("Archive entry '" + zipEntry.getName() + "' lies outside the target directory");
 
-		fileOut = new FileOutputStream(targetFractional);
+		fileOut = new FileOutputStream(extractedFile);
 	    }
 	    else
 	    {
@@ -562,7 +562,7 @@ public class FileUtils
 		fileOut.close();
 	}
 
-	return targetFractional;
+	return extractedFile;
     }
 
     // tar czf archive_file.tgz files_to_archive

@@ -31,11 +31,11 @@ public class PropUtils
     {
 	Map<String, Set<String>> refMap = new HashMap<String, Set<String>>();
 
-	Enumeration<?> keyNum = props.propertyNames();
+	Enumeration<?> keyEnum = props.propertyNames();
 
-	while (keyNum.hasMoreElements())
+	while (keyEnum.hasMoreElements())
 	{
-	    String key = (String) keyNum.nextElement();
+	    String key = (String) keyEnum.nextElement();
 	    Set<String> refSet = findAllVars(props.getProperty(key));
 
 	    if (refSet.isEmpty())
